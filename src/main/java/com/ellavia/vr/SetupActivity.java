@@ -74,7 +74,7 @@ public final class SetupActivity extends Activity {
                 // all leave nothing found.
                 socket.setBroadcast(true); socket.setSoTimeout(2400);
                 byte[] query = "ELLAVIA-VR-DISCOVER-1".getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(query, query.length, InetAddress.getByName("255.255.255.255"), 3001));
+                socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(getPreferences(MODE_PRIVATE).getString("discovery", "255.255.255.255")), 3001));
                 byte[] bytes = new byte[1024];
                 DatagramPacket reply = new DatagramPacket(bytes, bytes.length);
                 socket.receive(reply);
