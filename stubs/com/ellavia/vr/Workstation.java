@@ -107,10 +107,9 @@ public final class Workstation implements Closeable {
                 String type = message.optString("type");
                 if (type.equals("pair")) {
                     // Three wrong codes in a row lock pairing until the workstation restarts.
-                    if (failures >= 3) socket.close(4429, "Too many wrong VR codes");
-                    else if (token != null) socket.close(4409, "Another headset is connected");
-                    else if (!code.equals(message.optString("code"))) socket.close(++failures >= 3 ? 4429 : 4401, failures >= 3 ? "Too many wrong VR codes" : "Wrong VR code");
-                    else ready(socket);
+                    if (token != null) socket.close(4409, "Another headset is connected");
+                    else if (failures < 3 && code.equals(message.optString("code"))) ready(socket);
+                    else socket.close(++failures >= 3 ? 4429 : 4401, failures >= 3 ? "Too many wrong VR codes" : "Wrong VR code");
                 } else if (type.equals("resume")) {
                     if (token != null && token.equals(message.optString("token"))) ready(socket);
                     else socket.close(4401, "Unknown session");
