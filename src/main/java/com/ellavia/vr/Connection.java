@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
@@ -79,7 +80,8 @@ final class Connection {
     private volatile long retryMs = 700, pingAt;
     volatile String status = "Connecting to workstation", message = "";
     volatile JSONObject project, state;
-    volatile long rtt, decodeMs, captureMs, lastMedia, decodeDropped, relayDropped;
+    volatile long rtt, decodeMs, captureMs, lastMedia, relayDropped;
+    final AtomicLong decodeDropped = new AtomicLong();
     /**
      * traffic and metricAt are touched only in decodeFrame; reportedDropped only in sendPose.
      */
@@ -205,7 +207,7 @@ final class Connection {
                 if (path.equals("/media") && current == generation && !closed && bytes.size() >= 36 && bytes.size() <= MAX_FRAME) {
                     // A message not yet picked up by the decoder is overwritten and counted as
                     // dropped.
-                    if (pending.getAndSet(bytes) != null) decodeDropped++;
+                    if (pending.getAndSet(bytes) != null) decodeDropped.incrementAndGet();
                     scheduleDecoding(current);
                 }
             }
@@ -279,7 +281,7 @@ final class Connection {
         Bitmap left = jpeg(encoded, 28, leftLength), right = jpeg(encoded, 28 + leftLength, rightLength);
         // Generation is checked again because a reconnect may happen while decoding.
         if (left == null || right == null || current != generation || closed) return;
-        if (available.getAndSet(new Frame(frameId, timestamp, left, right)) != null) decodeDropped++;
+        if (available.getAndSet(new Frame(frameId, timestamp, left, right)) != null) decodeDropped.incrementAndGet();
         lastMedia = SystemClock.elapsedRealtime(); captureMs = capture; decodeMs = lastMedia - start; status = "Connected";
         traffic += frame.size();
         long interval = lastMedia - metricAt;
@@ -303,8 +305,9 @@ final class Connection {
             pingAt = now;
             // Sets lagging when more than 5 frames were dropped since the previous ping, sent at
             // most every 2 s.
-            boolean lagging = decodeDropped - reportedDropped > 5;
-            reportedDropped = decodeDropped;
+            long dropped = decodeDropped.get();
+            boolean lagging = dropped - reportedDropped > 5;
+            reportedDropped = dropped;
             send("{\"v\":1,\"type\":\"ping\",\"seq\":" + now + ",\"rtt\":" + rtt + ",\"lagging\":" + lagging + "}");
         }
     }
